@@ -351,7 +351,7 @@ public class CaptureServer {
                 Instant sent = ZonedDateTime.parse(headers.get("date"), DateTimeFormatter.RFC_1123_DATE_TIME).toInstant();
                 latency = receivedAt.toEpochMilli() - sent.toEpochMilli();
             } catch (RuntimeException e) {
-                latency = 0;
+                // An unreadable Date counts as none: latency stays 0.
             }
         }
 
