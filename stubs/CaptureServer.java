@@ -160,8 +160,7 @@ public class CaptureServer {
         synchronized (captures) {
             for (int i = captures.size() - 1; i >= 0 && items.size() < limit; i--) {
                 Capture c = captures.get(i);
-                if (c.username().equals(username) && (tag == null || c.tag().equals(tag))
-                        && c.receivedAt().isAfter(after)) {
+                if (matches(c, username, tag, after)) {
                     items.add(c.json());
                 }
             }
@@ -177,7 +176,7 @@ public class CaptureServer {
             while (true) {
                 List<Capture> found = new ArrayList<>();
                 for (Capture c : captures) {
-                    if (c.username().equals(username) && c.tag().equals(tag) && c.receivedAt().isAfter(after)) {
+                    if (matches(c, username, tag, after)) {
                         found.add(c);
                     }
                 }
@@ -197,6 +196,11 @@ public class CaptureServer {
                 }
             }
         }
+    }
+
+    /** The one filter of both listing routes: the account's captures, of {@code tag} unless null, after {@code after}. */
+    private static boolean matches(Capture c, String username, String tag, Instant after) {
+        return c.username().equals(username) && (tag == null || c.tag().equals(tag)) && c.receivedAt().isAfter(after);
     }
 
     private static Map<String, String> parseQuery(String raw) {
