@@ -283,7 +283,7 @@ public final class CalriTec implements Closeable {
      */
     public void delete(String tag) {
         if (tag == null || tag.isBlank()) throw new IllegalArgumentException("tag is required");
-        // Void.class makes request() return null without reading the body.
+        // Void.class makes request() return null after the status check, without parsing a body.
         request("/v1/captures/" + encode(tag), "DELETE", null, requestTimeout, Void.class);
     }
 
@@ -405,13 +405,13 @@ public final class CalriTec implements Closeable {
             throw new CalriTecNetworkException(baseUrl, e);
         }
 
+        if (!isSuccess(response.statusCode())) {
+            throwApiError(response.statusCode(), response.body());
+        }
+
         // 204 responses and Void callers have no body to parse.
         if (response.statusCode() == 204 || type == Void.class) {
             return null;
-        }
-
-        if (!isSuccess(response.statusCode())) {
-            throwApiError(response.statusCode(), response.body());
         }
 
         return parseBody(response.body(), type);

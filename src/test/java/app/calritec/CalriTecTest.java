@@ -158,6 +158,8 @@ class CalriTecTest {
 
         assertEquals(0, mc.list(ListOptions.builder().tag(gone).build()).count());
         assertEquals(1, mc.list(ListOptions.builder().tag(kept).build()).count());
+        CalriTec refused = CalriTec.builder("mc_wrong").baseUrl(baseUrl).build();
+        assertThrows(CalriTecAuthException.class, () -> refused.delete(kept));
     }
 
     @Test
