@@ -93,8 +93,7 @@ public final class Inbox {
         if (options.getLimit() != null) {
             builder.limit(options.getLimit());
         }
-        ListOptions withTag = builder.build();
-        return client.list(withTag);
+        return client.list(builder.build());
     }
 
     /** Delete all captured emails scoped to this inbox. */
