@@ -11,13 +11,12 @@ public class CalriTecAuthException extends CalriTecException {
     private static String buildMessage(String detail) {
         // Server detail is quoted verbatim when present; otherwise a generic rejection sentence
         // takes its place.
-        String base = "Authentication failed. "
+        return "Authentication failed. "
                 + (detail != null
                 ? "Server said: \"" + detail + "\". "
                 : "Your API key was rejected. ")
                 + "Make sure your key is valid and has not been revoked. "
                 + "Keys look like: mc_xxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxx. "
                 + "Find your keys at https://console.example/admin/api-keys";
-        return base;
     }
 }
