@@ -9,7 +9,8 @@ import app.calritec.model.Capture;
 public class QuickStart {
     public static void main(String[] args) {
         CalriTec.Builder builder = CalriTec.builder(System.getenv("CALRITEC_API_KEY"));
-        if (System.getenv("CALRITEC_BASE_URL") != null) builder.baseUrl(System.getenv("CALRITEC_BASE_URL"));
+        String baseUrl = System.getenv("CALRITEC_BASE_URL");
+        if (baseUrl != null) builder.baseUrl(baseUrl);
         CalriTec mc = builder.build();
 
         mc.ping();
